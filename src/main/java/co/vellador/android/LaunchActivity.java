@@ -157,7 +157,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void checkForUpdate() {
         try {
-            URL url = new URL("https://www.app-host.example/wp-json/app-event/v1/version");
+            URL url = new URL(System.getProperty("app.server", "https://www.app-host.example") + "/wp-json/app-event/v1/version");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(15000);
@@ -199,7 +199,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void fetchSplashConfig() {
         try {
-            URL url = new URL("https://www.app-host.example/app/splash_config.php");
+            URL url = new URL(System.getProperty("app.server", "https://www.app-host.example") + "/app/splash_config.php");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
@@ -344,7 +344,27 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
             handler.removeCallbacks(countdownRunnable);
         }
 
+        if (updateAvailable) {
+            showUpdateDialog();
+            return;
+        }
         openMainActivity();
+    }
+
+    // 启动画面结束时显示更新；强制更新时不能取消，也不进入主界面
+    private void showUpdateDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle("发现新版本 v" + latestVersion)
+                .setMessage(updateContent)
+                .setCancelable(!forceUpdate)
+                .setPositiveButton("立即更新", (dialog, which) -> {
+                    openLink(downloadUrl);
+                    if (!forceUpdate) openMainActivity();
+                });
+        if (!forceUpdate) {
+            builder.setNegativeButton("稍后再说", (dialog, which) -> openMainActivity());
+        }
+        alertDialog = builder.show();
     }
 
     // 开始倒计时，每秒刷新跳过按钮，结束后跳转主界面
