@@ -29,8 +29,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
@@ -52,7 +52,7 @@ public class LaunchActivityTest {
 
     private HttpServer server;
     /** Path to {status, body}; any other path answers 404. */
-    private final Map<String, Object[]> routes = new HashMap<>();
+    private final Map<String, Object[]> routes = new ConcurrentHashMap<>();
     /** Holds every answer while closed, so a test can act before the config arrives. */
     private volatile CountDownLatch gate = new CountDownLatch(0);
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -45,8 +46,8 @@ public class LaunchRun {
             }
             if (splash.getDrawable() != picture) {
                 picture = splash.getDrawable();
-                System.out.println("picture: " + ((BitmapDrawable) picture).getBitmap().getWidth()
-                        + "x" + ((BitmapDrawable) picture).getBitmap().getHeight());
+                Bitmap bitmap = ((BitmapDrawable) picture).getBitmap();
+                System.out.println("picture: " + bitmap.getWidth() + "x" + bitmap.getHeight());
             }
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
