@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -51,6 +52,7 @@ public class LaunchActivityTest {
     private static final String VERSION = "/wp-json/app-event/v1/version";
 
     private HttpServer server;
+    private String base;
     /** Path to {status, body}; any other path answers 404. */
     private final Map<String, Object[]> routes = new ConcurrentHashMap<>();
     /** Holds every answer while closed, so a test can act before the config arrives. */
@@ -73,7 +75,8 @@ public class LaunchActivityTest {
             }
         });
         server.start();
-        System.setProperty("app.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("app.server", base);
     }
 
     @After
@@ -135,7 +138,7 @@ public class LaunchActivityTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         answer("/picture.png", 200, png.toByteArray());
-        String picture = System.getProperty("app.server") + "/picture.png";
+        String picture = base + "/picture.png";
         answer(CONFIG, 200, "{\"splash_image\": \"" + picture + "\", \"splash_link\": \"https://example.org/a\", \"splash_duration\": 2}");
         LaunchActivity activity = launch();
         drain(activity);
@@ -199,24 +202,23 @@ public class LaunchActivityTest {
     @Test
     public void fallbacksUseSavedDurationOrFiveAndKeepBundledSplash() throws Exception {
         long now = System.currentTimeMillis();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("splash_prefs", Context.MODE_PRIVATE).edit()
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("splash_prefs", Context.MODE_PRIVATE);
+        prefs.edit()
                 .putInt("splash_duration", 2).putLong("config_time", now - 60_000).commit();
         answer(CONFIG, 500, "");
         LaunchActivity failed = launch();
         drain(failed);
         assertEquals("跳过 2s", label(failed));
 
-        context.getSharedPreferences("splash_prefs", Context.MODE_PRIVATE).edit()
-                .putLong("config_time", now - 25 * 3600_000L).commit();
+        prefs.edit().putLong("config_time", now - 25 * 3600_000L).commit();
         System.setProperty("app.server", "http://127.0.0.1:1");
         LaunchActivity unreachable = launch();
         drain(unreachable);
         assertEquals("跳过 5s", label(unreachable));
 
-        System.setProperty("app.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("app.server", base);
         answer("/junk.png", 200, "no image here");
-        answer(CONFIG, 200, "{\"splash_image\": \"" + System.getProperty("app.server") + "/junk.png\", \"splash_duration\": 4}");
+        answer(CONFIG, 200, "{\"splash_image\": \"" + base + "/junk.png\", \"splash_duration\": 4}");
         gate = new CountDownLatch(1);
         LaunchActivity junk = launch();
         ImageView image = junk.findViewById(R.id.splashImage);
