@@ -369,8 +369,8 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // 开始倒计时，每秒刷新跳过按钮，结束后跳转主界面
     private void startCountdown(int durationSeconds) {
-        // The user may already have skipped before the config arrived. In that case no countdown
-        // is started.
+        // The user may already have skipped, or left the screen, before the config arrived. In that
+        // case no countdown is started.
         if (navigated) return;
         totalSeconds = durationSeconds;
         remainingSeconds = durationSeconds;
@@ -447,7 +447,9 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This drops any pending tick so it cannot fire after the activity is gone.
+        // This drops any pending tick, and a config result posted later starts no countdown, so
+        // nothing opens MainActivity after the activity is gone.
+        navigated = true;
         if (countdownRunnable != null) {
             handler.removeCallbacks(countdownRunnable);
         }

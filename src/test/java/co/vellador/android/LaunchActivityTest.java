@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +99,9 @@ public class LaunchActivityTest {
     private void drain(LaunchActivity activity) throws Exception {
         Field field = LaunchActivity.class.getDeclaredField("executor");
         field.setAccessible(true);
-        ((ExecutorService) field.get(activity)).submit(() -> { }).get();
+        ExecutorService executor = (ExecutorService) field.get(activity);
+        if (executor.isShutdown()) executor.awaitTermination(30, TimeUnit.SECONDS);
+        else executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -159,6 +163,15 @@ public class LaunchActivityTest {
     @Test
     public void skipOpensMainOnceBeforeConfigAndDuringCountdown() throws Exception {
         answer(CONFIG, 200, "{\"splash_duration\": 3}");
+        gate = new CountDownLatch(1);
+        ActivityController<LaunchActivity> left = Robolectric.buildActivity(LaunchActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        gate.countDown();
+        drain(left.get());
+        tick(10);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         gate = new CountDownLatch(1);
         LaunchActivity early = launch();
         early.findViewById(R.id.skipButton).performClick();
