@@ -166,7 +166,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 String response = readStream(inputStream);
                 inputStream.close();
