@@ -306,8 +306,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
                 inputStream.close();
 
                 if (bitmap != null) {
-                    File cacheDir = getCacheDir();
-                    File imageFile = new File(cacheDir, "network_splash.png");
+                    File imageFile = new File(getCacheDir(), "network_splash.png");
 
                     FileOutputStream fos = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -409,8 +408,7 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void startCountdownWithoutImage() {
         // The saved duration applies only if it is under a day old; otherwise this is 5.
-        int duration = getSplashDuration();
-        startCountdown(duration);
+        startCountdown(getSplashDuration());
     }
 
     private void startCountdownNow(int durationSeconds) {
@@ -418,13 +416,11 @@ public class LaunchActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void startCountdownAfterFailure() {
-        int duration = getSplashDuration();
-        startCountdown(duration);
+        startCountdown(getSplashDuration());
     }
 
     private void startCountdownAfterError() {
-        int duration = getSplashDuration();
-        startCountdown(duration);
+        startCountdown(getSplashDuration());
     }
 
     private void showCachedSplash(String imagePath, String link, int duration) {
